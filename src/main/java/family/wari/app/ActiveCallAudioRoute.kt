@@ -327,7 +327,7 @@ internal class ActiveCallAudioRoute(
         val currentFeedback = snapshot()
         val feedback = CallAudioRoutePolicy.Feedback(
             acknowledged = sequence.acknowledged,
-            enabled = currentFeedback.supported && liveMicrophone,
+            supported = currentFeedback.supported && liveMicrophone,
             route = currentFeedback.route,
             canToggle = currentFeedback.canToggle &&
                 liveMicrophone &&

@@ -253,13 +253,13 @@ internal class ActiveCallController(
         val observingSession = state.id
         audioRoute = ActiveCallAudioRoute(
             context = activity,
-            owns = {
+            ownerCurrent = {
                 generation == observingGeneration &&
                     lease.session == observingSession &&
                     ownerId == member &&
                     permitted()
             },
-            acknowledge = { rendered ->
+            publish = { rendered ->
                 // Report the route only while this lease still owns the same page and call.
                 if (
                     generation == observingGeneration &&

@@ -479,7 +479,7 @@ internal class AppUpdatesController(
         val value = JSONObject(raw)
         return AppUpdatePolicy.Release(
             version = value.string("version"),
-            code = value.long("versionCode"),
+            versionCode = value.long("versionCode"),
             bytes = value.long("bytes"),
             sha256 = value.string("sha256"),
             certificateSha256 = value.string("certificateSha256"),

@@ -273,13 +273,13 @@ class BackgroundCallsController(
             setupSheet = CallSetupSheet(activity,
                 primary = { if (setupSession === session) setupPrimary() },
                 skip = { if (setupSession === session) setupSkip() },
-                close = { if (setupSession === session) dismissSetup() },
-                designatedSettings = { if (setupSession === session) {
+                later = { if (setupSession === session) dismissSetup() },
+                appSettings = { if (setupSession === session) {
                     openSetupSettings(CallSetupPolicy.Step.PHONE_CONTROLS, Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:${activity.packageName}")))
                 } },
-                powerControls = { if (setupSession === session) {
+                powerSettings = { if (setupSession === session) {
                     openSetupSettings(CallSetupPolicy.Step.PHONE_CONTROLS,
                         Intent("android.settings.BATTERY_SAVER_SETTINGS"))
                 } },

@@ -93,7 +93,7 @@ class CallDeviceStore(context: Context) {
     private fun epochSnapshot() = CallEnrollmentEpochPolicy.Current(
         installationId = preferences.getString("installation_id", null),
         epoch = preferences.getLong("registration_epoch", 0),
-        hasBoundAccount = boundUserId > 0
+        bound = boundUserId > 0
     )
 
     fun bind(attempt: EnrollmentAttempt, userId: Long, expiresAt: Long): Boolean = synchronized(lock) {

@@ -2,7 +2,7 @@ package family.wari.app
 
 import android.os.SystemClock
 
-object CallListenerTiming {
+internal object CallListenerTiming {
     /**
      * One policy per process, so every observation is lost when the process ends.
      */
@@ -30,7 +30,7 @@ object CallListenerTiming {
      * The token returned here is what the worker, phase, main-thread, accepted and discard calls
      * take.
      */
-    fun queued(owner: Long): CallListenerTimingPolicy.Token = policy.queued(owner, now())
+    fun queued(owner: Long): CallListenerTimingPolicy.Token? = policy.queued(owner, now())
     fun workerStarted(token: CallListenerTimingPolicy.Token) = policy.workerStarted(token, now())
     fun phase(token: CallListenerTimingPolicy.Token, phase: CallRequestPhase) =
         policy.phase(token, phase)

@@ -45,7 +45,7 @@ class CallSetupSession(
             corePrepared = corePrepared,
             facts = facts,
             skipped = skipped.toSet(),
-            phoneControlsReviewed = phoneReviewed,
+            phoneReviewed = phoneReviewed,
         )
 
     fun request(step: CallSetupPolicy.Step, context: CallSetupPolicy.Context): Ticket? {
