@@ -1,0 +1,408 @@
+package family.wari.app
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.ServiceWorkerController
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import java.io.File
+import java.net.URL
+import java.net.URLDecoder
+import java.util.concurrent.Executors
+import javax.net.ssl.HttpsURLConnection
+import kotlin.math.roundToInt
+
+/**
+ * The launcher activity: the portal in a WebView, with a startup intro, bundled assets, the
+ * offline page, the recovery screen, sharing and downloads.
+ */
+class MainActivity : Activity() {
+    companion object {
+        private const val MENU_SHARE = 1
+        private const val MENU_REFRESH = 2
+        private const val MAX_REDIRECTS = 5
+        private const val LANGUAGE = "startup_language"
+    }
+
+    lateinit var web: WebView
+    var intro: Intro? = null
+    /** Raised whenever a new WebView replaces the old one, so its late paint callbacks are ignored. */
+    var chromeEpoch = 0L
+    var introPaintPending = false
+    var resumed = false
+    var pageFailed = false
+    var recoveryVisible = false
+    private var destroyed = false
+    private var paintRequest = 0L
+    private lateinit var frame: FrameLayout
+    private lateinit var localAssets: LocalAssetStore
+    private val downloads = Executors.newSingleThreadExecutor()
+    private var download: DownloadCancellation? = null
+    private val dark get() = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+    fun alive() = !destroyed && !isFinishing && !isDestroyed
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        localAssets = LocalAssetStore(this)
+        frame = FrameLayout(this)
+        setContentView(frame)
+        // Reading and hashing the bundled files is disk work, so it stays off the main thread.
+        Thread { localAssets.prewarm() }.start()
+        try {
+            ServiceWorkerController.getInstance()
+                .setServiceWorkerClient(PublicAssetServiceWorkerClient(localAssets))
+        } catch (_: Exception) {
+            // Without a service worker controller, page requests are still served by the client.
+        }
+        openPortal()
+    }
+
+    /** Builds a new WebView in place of any earlier one and loads the start page. */
+    private fun openPortal() {
+        val view = try {
+            WebView(this)
+        } catch (error: Exception) {
+            showRecovery(error, "webview")
+            return
+        }
+        chromeEpoch++
+        introPaintPending = false
+        pageFailed = false
+        recoveryVisible = false
+        web = view
+        configure(view)
+        frame.removeAllViews()
+        frame.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        intro = Intro().also { frame.addView(it.root) }
+        view.loadUrl(UrlPolicy.startupHome(preferences().getString(LANGUAGE, null)))
+    }
+
+    private fun configure(view: WebView) {
+        view.settings.javaScriptEnabled = true
+        view.settings.domStorageEnabled = true
+        view.settings.mediaPlaybackRequiresUserGesture = false
+        try {
+            CookieManager.getInstance().setAcceptCookie(true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(view, false)
+        } catch (_: Exception) {
+        }
+        view.webViewClient = PortalClient()
+        view.setDownloadListener { url, userAgent, disposition, mime, _ ->
+            startDownload(url, userAgent, disposition, mime)
+        }
+    }
+
+    private inner class PortalClient : WebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            val url = request.url.toString()
+            if (UrlPolicy.isNavigable(url)) return false
+            openOutside(url)
+            return true
+        }
+
+        override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
+            localAssets.intercept(request)
+
+        override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
+            if (!LocalAssetPolicy.isOfflinePage(url)) pageFailed = false
+        }
+
+        override fun onPageCommitVisible(view: WebView, url: String) = requestPaint(view, url)
+
+        override fun onPageFinished(view: WebView, url: String) {
+            requestPaint(view, url)
+            if (UrlPolicy.isTrusted(url) && !pageFailed) {
+                preferences().edit().putString(LANGUAGE, UrlPolicy.languageFromTrustedUrl(url)).apply()
+            }
+        }
+
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            if (!request.isForMainFrame || view !== web) return
+            pageFailed = true
+            val offline = localAssets.offlineUrl() ?: return
+            // The offline page replaces the failed one, so the intro no longer waits for it.
+            view.loadUrl(offline)
+            intro?.markReady()
+        }
+
+        override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+            if (view === web) showRecovery(null, "webview-renderer")
+            return true
+        }
+    }
+
+    /** Asks for a callback once the page has painted, so the intro leaves with a drawn page. */
+    private fun requestPaint(view: WebView, url: String) {
+        if (view !== web || intro == null) return
+        introPaintPending = true
+        view.postVisualStateCallback(++paintRequest, StartupPaintCallback(chromeEpoch, this, url))
+    }
+
+    private fun openOutside(url: String) {
+        if (!UrlPolicy.canOpenExternally(url)) {
+            toast(R.string.unsafe_link)
+            return
+        }
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE))
+        } catch (_: ActivityNotFoundException) {
+            toast(R.string.no_handler)
+        }
+    }
+
+    private fun showRecovery(error: Throwable?, stage: String) {
+        recoveryVisible = true
+        intro = null
+        frame.removeAllViews()
+        if (::web.isInitialized) {
+            try {
+                web.destroy()
+            } catch (_: Exception) {
+            }
+        }
+        val recovery = AppRecovery(this, error, stage, onRetry = { openPortal() }, onBrowser = {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(UrlPolicy.HOME)))
+            } catch (_: ActivityNotFoundException) {
+                toast(R.string.no_handler)
+            }
+        })
+        frame.addView(recovery.root)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.share_link)
+        menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.refresh)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            MENU_SHARE -> sharePage()
+            MENU_REFRESH -> if (recoveryVisible) openPortal() else web.reload()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun sharePage() {
+        val page = if (::web.isInitialized && !recoveryVisible) web.url?.let(UrlPolicy::shareablePage) else null
+        if (page == null) {
+            toast(R.string.private_action_link)
+            return
+        }
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, page)
+        startActivity(Intent.createChooser(send, getString(R.string.share)))
+    }
+
+    private fun startDownload(url: String, userAgent: String?, disposition: String?, mime: String?) {
+        if (!UrlPolicy.isTrusted(url)) {
+            toast(R.string.unsafe_link)
+            return
+        }
+        download?.cancel()
+        val cancellation = DownloadCancellation().also { download = it }
+        val cookie = try { CookieManager.getInstance().getCookie(UrlPolicy.ORIGIN) } catch (_: Exception) { null }
+        val fallbackName = getString(R.string.generated_download)
+        downloads.execute {
+            val saved = try {
+                save(fetch(url, userAgent, cookie, disposition, mime, fallbackName, cancellation))
+                true
+            } catch (_: Exception) {
+                false
+            }
+            runOnUiThread {
+                if (download === cancellation) download = null
+                if (alive() && !cancellation.cancelled.get()) toast(if (saved) R.string.saved else R.string.download_failed)
+            }
+        }
+    }
+
+    /** Fetches a trusted url, following only redirects that stay on the portal. */
+    private fun fetch(
+        start: String,
+        userAgent: String?,
+        cookie: String?,
+        disposition: String?,
+        mime: String?,
+        fallbackName: String,
+        cancellation: DownloadCancellation,
+    ): DownloadedFile {
+        var url = start
+        repeat(MAX_REDIRECTS + 1) {
+            cancellation.check()
+            val connection = URL(url).openConnection() as? HttpsURLConnection ?: throw DownloadProblem("scheme")
+            cancellation.connection = connection
+            try {
+                connection.instanceFollowRedirects = false
+                connection.connectTimeout = 15_000
+                connection.readTimeout = 30_000
+                userAgent?.let { connection.setRequestProperty("User-Agent", it) }
+                cookie?.let { connection.setRequestProperty("Cookie", it) }
+                val status = connection.responseCode
+                cancellation.check()
+                if (status in 300..399) {
+                    url = connection.getHeaderField("Location")?.let { UrlPolicy.trustedRedirect(url, it) }
+                        ?: throw DownloadProblem("redirect")
+                    return@repeat
+                }
+                if (status != 200) throw DownloadProblem("http_$status")
+                val name = filename(connection.getHeaderField("Content-Disposition") ?: disposition, url)
+                    ?: fallbackName
+                val type = connection.contentType?.substringBefore(';')?.trim()?.ifBlank { null }
+                    ?: mime?.ifBlank { null } ?: "application/octet-stream"
+                val file = File.createTempFile("download", ".part", cacheDir)
+                try {
+                    connection.inputStream.use { input ->
+                        file.outputStream().use { output ->
+                            val buffer = ByteArray(16 * 1024)
+                            while (true) {
+                                cancellation.check()
+                                val read = input.read(buffer)
+                                if (read == -1) break
+                                output.write(buffer, 0, read)
+                            }
+                        }
+                    }
+                } catch (error: Exception) {
+                    file.delete()
+                    throw error
+                }
+                return DownloadedFile(file, UrlPolicy.safeFilename(name), type)
+            } finally {
+                cancellation.connection = null
+                connection.disconnect()
+            }
+        }
+        throw DownloadProblem("redirects")
+    }
+
+    /** The name from Content-Disposition (RFC 5987 form first), else the url's last segment. */
+    private fun filename(disposition: String?, url: String): String? {
+        val parts = disposition.orEmpty().split(';').map { it.trim() }
+        val extended = parts.firstOrNull { it.startsWith("filename*=", true) }?.substringAfter('=')
+            ?.substringAfter("''")?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrNull() }
+        val plain = parts.firstOrNull { it.startsWith("filename=", true) }?.substringAfter('=')?.trim('"')
+        val segment = runCatching { Uri.parse(url).lastPathSegment }.getOrNull()
+        return listOf(extended, plain, segment).firstOrNull { !it.isNullOrBlank() }
+    }
+
+    /** Saves to the device's Downloads; before Android 10 the app's own Downloads folder. */
+    private fun save(value: DownloadedFile) {
+        try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                val folder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: throw DownloadProblem("storage")
+                value.file.copyTo(File(folder, value.filename), overwrite = false)
+                return
+            }
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, value.filename)
+                put(MediaStore.MediaColumns.MIME_TYPE, value.mime)
+                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                put(MediaStore.MediaColumns.IS_PENDING, 1)
+            }
+            val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                ?: throw DownloadProblem("storage")
+            try {
+                val output = contentResolver.openOutputStream(uri) ?: throw DownloadProblem("storage")
+                output.use { stream -> value.file.inputStream().use { it.copyTo(stream) } }
+                contentResolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
+            } catch (error: Exception) {
+                contentResolver.delete(uri, null, null)
+                throw error
+            }
+        } finally {
+            value.file.delete()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+        if (::web.isInitialized && !recoveryVisible) web.onResume()
+    }
+
+    override fun onPause() {
+        resumed = false
+        if (::web.isInitialized && !recoveryVisible) web.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        destroyed = true
+        download?.cancel()
+        downloads.shutdownNow()
+        if (::web.isInitialized) {
+            try {
+                web.destroy()
+            } catch (_: Exception) {
+            }
+        }
+        super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (::web.isInitialized && !recoveryVisible && web.canGoBack()) web.goBack()
+        else @Suppress("DEPRECATION") super.onBackPressed()
+    }
+
+    private fun preferences() = getSharedPreferences("main", Context.MODE_PRIVATE)
+
+    private fun toast(resource: Int) = Toast.makeText(this, resource, Toast.LENGTH_SHORT).show()
+
+    private fun dp(value: Int) = (value * resources.displayMetrics.density).roundToInt()
+
+    /** The startup overlay shown over the WebView until the first page has painted. */
+    inner class Intro {
+        val root = LinearLayout(this@MainActivity).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            setPadding(dp(28), dp(32), dp(28), dp(32))
+            setBackgroundColor(Color.parseColor(if (dark) "#101E21" else "#F5F7F5"))
+            isClickable = true
+            addView(label(R.string.app_name, 27f, true, if (dark) "#A3CFBF" else "#1C5360"))
+            addView(label(R.string.app_intro_tagline, 16f, false, if (dark) "#ECF4F1" else "#24444B"))
+            addView(label(R.string.app_intro_loading, 14f, false, if (dark) "#AFBFBA" else "#647B75"))
+        }
+
+        private fun label(resource: Int, size: Float, strong: Boolean, color: String) = TextView(this@MainActivity).apply {
+            setText(resource)
+            textSize = size
+            gravity = Gravity.CENTER
+            setTextColor(Color.parseColor(color))
+            if (strong) typeface = Typeface.DEFAULT_BOLD
+            setPadding(0, dp(6), 0, dp(6))
+        }
+
+        fun markReady() {
+            (root.parent as? ViewGroup)?.removeView(root)
+            if (intro === this) intro = null
+        }
+    }
+}
