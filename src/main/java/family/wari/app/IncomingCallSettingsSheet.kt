@@ -1,0 +1,354 @@
+package family.wari.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
+import android.view.Gravity
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import kotlin.math.min
+import kotlin.math.roundToInt
+
+/**
+ * The calls settings sheet: whether background calls are on, how the listener is connected, and
+ * every phone setting that can stop a call from ringing, each with a button to review it.
+ */
+class IncomingCallSettingsSheet(
+    private val activity: Activity,
+    private val toggleEnabled: () -> Unit,
+    private val notifications: () -> Unit,
+    private val battery: () -> Unit,
+    private val microphone: () -> Unit,
+    private val camera: () -> Unit,
+    private val fullScreen: () -> Unit,
+    private val sound: () -> Unit,
+    private val enable: () -> Unit,
+    private val close: () -> Unit,
+    private val powerSaving: () -> Unit,
+    private val appDetails: () -> Unit,
+    private val incomingSound: () -> Unit,
+    private val runTest: () -> Unit,
+    private val copyDiagnostics: () -> Unit,
+    private val scrollToMicrophone: () -> Unit,
+) {
+    data class State(
+        val enabled: Boolean,
+        val enrolling: Boolean,
+        val notificationsEnabled: Boolean,
+        val batteryAllowed: Boolean,
+        val deviceName: String,
+        val microphoneAllowed: Boolean,
+        val cameraAllowed: Boolean,
+        val fullScreenAllowed: Boolean,
+        val badgesAllowed: Boolean,
+        val connection: BackgroundCallConnection.State,
+        val huawei: Boolean,
+        /** The code of the current or last connection failure, or null when there was none. */
+        val failureDetail: String?,
+        val soundReady: Boolean,
+        val bannersOn: Boolean,
+        /** String resources, one per reason the call sound may not play. */
+        val soundBlockers: List<Int>,
+        val ringVolume: String,
+        val oppo: Boolean,
+        /** The OPPO model whose background setting is a slider. */
+        val oppoSlider: Boolean,
+        /** Null when the phone could not be asked. */
+        val powerSaving: Boolean?,
+        /** Null when the phone could not be asked. */
+        val backgroundRestricted: Boolean?,
+        val lastBackgroundCheck: String,
+        val previousGapSeconds: Long,
+        val testShowing: Boolean,
+    )
+
+    private var dark = false
+    private var state: State? = null
+    private val dialog = Dialog(activity)
+
+    /**
+     * Kept across renders, so a refresh while the user reads further down keeps the position.
+     */
+    private val scroll = ScrollView(activity)
+
+    val isShowing get() = dialog.isShowing
+
+    init {
+        // Must run before any content is set, and render() sets content, so it stays in init.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+    }
+
+    fun show(value: State, isDark: Boolean) {
+        state = value
+        dark = isDark
+        dialog.setCancelable(true)
+        dialog.setCanceledOnTouchOutside(true)
+        // Fires on every dismissal: back press, outside touch, Done and dismiss().
+        dialog.setOnDismissListener { close() }
+        render()
+        dialog.show()
+        layout()
+    }
+
+    fun update(value: State, isDark: Boolean) {
+        // The controller refreshes every second; an equal state with the same theme keeps the
+        // views.
+        if (value == state && isDark == dark) return
+        state = value
+        dark = isDark
+        render()
+        if (isShowing) layout()
+    }
+
+    fun dismiss() = dialog.dismiss()
+
+    fun reflow() {
+        if (isShowing) layout()
+    }
+
+    private fun dp(value: Int) =
+        (value * activity.resources.displayMetrics.density).roundToInt()
+
+    private fun background(fill: Int, radius: Int) = GradientDrawable().apply {
+        setColor(fill)
+        cornerRadius = dp(radius).toFloat()
+    }
+
+    private fun layout() {
+        val maxWidth = dp(500)
+        val free = activity.resources.displayMetrics.widthPixels - dp(32)
+        dialog.window?.apply {
+            setBackgroundDrawableResource(android.R.color.transparent)
+            // Width leaves 16dp each side, capped at 500dp, as in the setup sheet.
+            setLayout(min(free, maxWidth), WindowManager.LayoutParams.WRAP_CONTENT)
+            setGravity(Gravity.CENTER)
+            val layout = attributes
+            layout.height = WindowManager.LayoutParams.WRAP_CONTENT
+            layout.dimAmount = 0.45F
+            attributes = layout
+        }
+    }
+
+    private fun render() {
+        val state = state ?: return
+        val surface = Color.parseColor(if (dark) "#18292D" else "#FFFFFF")
+        val primaryText = Color.parseColor(if (dark) "#ECF4F1" else "#24444B")
+        val secondaryText = Color.parseColor(if (dark) "#AFBFBA" else "#647B75")
+        val green = Color.parseColor(if (dark) "#A3CFBF" else "#1C5360")
+        val greenBackground = if (dark) Color.parseColor("#12352E") else Color.WHITE
+        val column = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(24), dp(24), dp(24), dp(20))
+        }
+        fun string(resource: Int) = activity.getString(resource)
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        fun heading(label: String) = column.addView(
+            text(label, 17F, primaryText, bold = true),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) },
+        )
+        fun line(value: String, color: Int = secondaryText, size: Float = 14F) = column.addView(
+            text(value, size, color),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
+        )
+        // A row is a setting's name with its current value under it.
+        fun row(label: String, value: String) {
+            column.addView(
+                text(label, 15F, primaryText),
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
+            )
+            column.addView(
+                text(value, 13F, secondaryText),
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) },
+            )
+        }
+        fun action(label: String, emphasized: Boolean = false, enabled: Boolean = true, action: () -> Unit) =
+            column.addView(
+                button(greenBackground, green, label, emphasized, enabled, action),
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(if (emphasized) 12 else 4) },
+            )
+        fun allowed(value: Boolean) =
+            string(if (value) R.string.calls_permission_allowed else R.string.calls_permission_needed)
+
+        column.addView(
+            text(string(R.string.calls_settings_title), 23F, primaryText, bold = true),
+            LinearLayout.LayoutParams(-1, -2),
+        )
+        row(state.deviceName, string(R.string.calls_detected_automatically))
+
+        row(string(R.string.calls_receive_background),
+            string(if (state.enabled) R.string.calls_state_on else R.string.calls_state_off))
+        line(string(if (state.enabled) R.string.calls_receive_hint else R.string.calls_enable_explanation))
+        action(string(when {
+            state.enrolling -> R.string.calls_enabling
+            state.enabled -> R.string.calls_disable
+            else -> R.string.calls_enable
+        }), emphasized = !state.enabled, enabled = !state.enrolling, action = toggleEnabled)
+
+        // The when has no else branch, so a new connection state needs its own text to compile.
+        val connection = when (state.connection) {
+            BackgroundCallConnection.State.STOPPED ->
+                if (state.enabled) R.string.calls_connection_stopped else R.string.calls_connection_off
+            BackgroundCallConnection.State.CONNECTING -> R.string.calls_connection_connecting
+            BackgroundCallConnection.State.READY ->
+                if (state.soundReady) R.string.calls_connection_ready else R.string.calls_connection_ready_quiet
+            BackgroundCallConnection.State.RECONNECTING -> R.string.calls_connection_reconnecting
+            BackgroundCallConnection.State.BLOCKED -> R.string.calls_connection_blocked
+            BackgroundCallConnection.State.LOGIN_REQUIRED -> R.string.calls_connection_sign_in
+        }
+        line(string(connection), primaryText, 15F)
+        state.failureDetail?.let {
+            line(activity.getString(R.string.calls_connection_last_detail, it))
+        }
+        line(activity.getString(R.string.calls_background_last_check, state.lastBackgroundCheck))
+        if (state.previousGapSeconds > 0) {
+            val seconds = state.previousGapSeconds.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+            line(activity.getString(R.string.calls_previous_gap, activity.resources
+                .getQuantityString(R.plurals.calls_gap_seconds, seconds, seconds)))
+        }
+        if (state.connection == BackgroundCallConnection.State.BLOCKED) {
+            action(string(R.string.calls_notification_settings), action = sound)
+        }
+        // Enabled but not connected: setting up again restarts the listener for the same member.
+        if (state.enabled && !state.enrolling && state.connection in setOf(
+                BackgroundCallConnection.State.STOPPED,
+                BackgroundCallConnection.State.RECONNECTING,
+                BackgroundCallConnection.State.LOGIN_REQUIRED)) {
+            action(string(R.string.calls_reconnect), action = enable)
+        }
+        // Enabled with a setting the setup guide covers still missing: the guide walks the rest.
+        if (state.enabled && !state.enrolling &&
+            (!state.notificationsEnabled || !state.fullScreenAllowed || !state.batteryAllowed)) {
+            action(string(R.string.calls_setup_finish_entry), action = scrollToMicrophone)
+        }
+
+        heading(string(R.string.calls_permissions_heading))
+        row(string(R.string.call_microphone), allowed(state.microphoneAllowed))
+        action(string(R.string.calls_review_setting), action = microphone)
+        row(string(R.string.call_camera), allowed(state.cameraAllowed))
+        action(string(R.string.calls_review_setting), action = camera)
+        row(string(R.string.calls_full_screen), allowed(state.fullScreenAllowed))
+        line(string(R.string.calls_full_screen_hint))
+        action(string(R.string.calls_review_setting), action = fullScreen)
+
+        heading(string(R.string.calls_battery_title))
+        line(string(if (state.batteryAllowed) R.string.calls_battery_unrestricted
+            else R.string.calls_battery_optimized), primaryText, 15F)
+        action(string(R.string.calls_review_setting), action = battery)
+        if (state.powerSaving == true) {
+            line(string(R.string.calls_power_saving_active))
+            action(string(R.string.calls_open_power_controls), action = powerSaving)
+        }
+        if (state.backgroundRestricted == true) {
+            line(string(R.string.calls_background_restricted_active))
+            action(string(R.string.calls_open_app_controls), action = appDetails)
+        }
+
+        heading(string(R.string.calls_sound_heading))
+        state.soundBlockers.forEach { line(string(it), primaryText) }
+        line(state.ringVolume)
+        if (!state.soundReady || state.soundBlockers.isNotEmpty()) {
+            action(string(R.string.calls_sound_review), action = sound)
+            action(string(R.string.calls_open_phone_sound), action = incomingSound)
+        }
+        if (!state.bannersOn) {
+            line(string(R.string.calls_channel_banners_off), primaryText)
+            action(string(R.string.calls_open_call_channel), action = notifications)
+        }
+
+        heading(string(R.string.calls_icon_badges))
+        line(string(R.string.calls_icon_badges_hint))
+        line(activity.getString(R.string.calls_icon_badges_status, string(
+            if (state.badgesAllowed) R.string.calls_state_on else R.string.calls_state_off)), primaryText)
+        if (!state.badgesAllowed) action(string(R.string.calls_open_call_channel), action = notifications)
+
+        if (state.huawei) {
+            heading(string(R.string.calls_huawei_heading))
+            line(string(R.string.calls_huawei_hint))
+            line(string(R.string.calls_no_google_required))
+            row(string(R.string.calls_huawei_launch_heading), string(R.string.calls_huawei_launch_steps))
+            row(string(R.string.calls_huawei_network_heading), string(R.string.calls_huawei_network_steps))
+            line(string(R.string.calls_huawei_data_steps))
+            line(string(R.string.calls_huawei_settings_note))
+            action(string(R.string.calls_huawei_open_battery), action = battery)
+            action(string(R.string.calls_huawei_open_app), action = appDetails)
+        }
+        if (state.oppo) {
+            heading(string(R.string.calls_oppo_heading))
+            line(string(R.string.calls_oppo_hint))
+            line(string(R.string.calls_oppo_background_steps))
+            if (state.oppoSlider) line(string(R.string.calls_oppo_slider))
+            line(string(R.string.calls_oppo_power_saving))
+            action(string(R.string.calls_open_app_controls), action = appDetails)
+            action(string(R.string.calls_open_power_controls), action = powerSaving)
+        }
+
+        heading(string(R.string.calls_diagnostics_heading))
+        line(string(R.string.calls_test_hint))
+        action(string(if (state.testShowing) R.string.calls_test_stop else R.string.calls_test_button),
+            action = runTest)
+        line(string(R.string.calls_copy_diagnostics_hint))
+        action(string(R.string.calls_copy_diagnostics), action = copyDiagnostics)
+
+        column.addView(
+            button(greenBackground, green, string(R.string.calls_done), emphasized = true, enabled = true) { dismiss() },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) },
+        )
+
+        val scrollY = scroll.scrollY
+        scroll.apply {
+            background = background(surface, 24)
+            // Clips the content to the rounded background so corners stay round while scrolling.
+            clipToOutline = true
+            isFillViewport = false
+            removeAllViews()
+            addView(column, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            // The new content is laid out first; only then can the old position be restored.
+            post { scrollTo(0, scrollY) }
+        }
+        if (scroll.parent == null) dialog.setContentView(scroll)
+    }
+
+    private fun text(value: String, size: Float, color: Int, bold: Boolean = false) =
+        TextView(activity).apply {
+            text = value
+            textSize = size
+            setTextColor(color)
+            setIncludeFontPadding(false)
+            if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+            setLineSpacing(dp(3).toFloat(), 1F)
+        }
+
+    private fun button(
+        fill: Int,
+        green: Int,
+        label: String,
+        emphasized: Boolean,
+        enabled: Boolean,
+        action: () -> Unit,
+    ) = Button(activity).apply {
+        text = label
+        textSize = 15F
+        isAllCaps = false
+        minHeight = dp(48)
+        isEnabled = enabled
+        alpha = if (isEnabled) 1F else 0.6F
+        // The emphasized button swaps colours: green fill with text in the fill colour.
+        setTextColor(if (emphasized) fill else green)
+        background = RippleDrawable(
+            ColorStateList.valueOf(0x22777777),
+            background(if (emphasized) green else Color.TRANSPARENT, 12),
+            null,
+        )
+        setPadding(dp(12), dp(12), dp(12), dp(12))
+        setOnClickListener { action() }
+    }
+}
