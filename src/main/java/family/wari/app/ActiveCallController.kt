@@ -196,7 +196,7 @@ internal class ActiveCallController(
         if (!trusted()) { complete(); return }
         try {
             web.evaluateJavascript(
-                "(function(){return location.origin==='https://calls.example:8443'&&" +
+                "(function(){return location.origin==='${UrlPolicy.ORIGIN}'&&" +
                     "window.WariFamilyCalls&&window.WariFamilyCalls.endNativeCall(" +
                     "${JSONObject.quote(session)});})()"
             ) { complete() }
@@ -267,7 +267,7 @@ internal class ActiveCallController(
                     trusted()
                 ) {
                     val script =
-                        "(function(){if(location.origin==='https://calls.example:8443'&&" +
+                        "(function(){if(location.origin==='${UrlPolicy.ORIGIN}'&&" +
                             "window.WariFamilyCalls&&typeof window.WariFamilyCalls." +
                             "setNativeAudioRoute==='function')" +
                             "window.WariFamilyCalls.setNativeAudioRoute(" +
@@ -318,7 +318,7 @@ internal class ActiveCallController(
             // Read only the member id and the call snapshot from the page.
             web.evaluateJavascript(
                 "(function(){try{" +
-                    "if(location.origin!=='https://calls.example:8443'||" +
+                    "if(location.origin!=='${UrlPolicy.ORIGIN}'||" +
                     "!document.body.classList.contains('wf-member'))return null;" +
                     "var n=document.getElementById('wf-family-calls-config'),c=n&&JSON.parse(n.textContent);" +
                     "if(!c||!Number.isSafeInteger(c.userId)||c.userId<=0)return null;" +
@@ -353,7 +353,7 @@ internal class ActiveCallController(
         try {
             web.evaluateJavascript(
                 "(function(){if(location.origin===" +
-                    "'https://calls.example:8443'&&window.WariFamilyCalls)" +
+                    "'${UrlPolicy.ORIGIN}'&&window.WariFamilyCalls)" +
                     "window.WariFamilyCalls.setNativeBackground(" +
                     "${JSONObject.quote(session)},$value);})()",
                 null

@@ -1,5 +1,6 @@
 package family.wari.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ContentValues
@@ -12,17 +13,21 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ServiceWorkerController
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -35,10 +40,12 @@ import java.net.URLDecoder
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import kotlin.math.roundToInt
+import org.json.JSONObject
 
 /**
  * The launcher activity: the portal in a WebView, with a startup intro, bundled assets, the
- * offline page, the recovery screen, sharing and downloads.
+ * offline page, the recovery screen, sharing, downloads, active-call capture and the ringtone for
+ * a call the page shows.
  */
 class MainActivity : Activity() {
     companion object {
@@ -46,6 +53,8 @@ class MainActivity : Activity() {
         private const val MENU_REFRESH = 2
         private const val MAX_REDIRECTS = 5
         private const val LANGUAGE = "startup_language"
+        /** CallPermissions answers its own code (25); this one belongs to the page's media request. */
+        private const val MEDIA_PERMISSION = 26
     }
 
     lateinit var web: WebView
@@ -62,6 +71,23 @@ class MainActivity : Activity() {
     private lateinit var localAssets: LocalAssetStore
     private val downloads = Executors.newSingleThreadExecutor()
     private var download: DownloadCancellation? = null
+    private lateinit var callPermissions: CallPermissions
+    private lateinit var ringtone: ForegroundCallRingtone
+    /** The controller of the current WebView; each WebView gets its own. */
+    private var activeCalls: ActiveCallController? = null
+    /** The page's capture request kept until the RECORD_AUDIO answer arrives. */
+    private var pendingMedia: PermissionRequest? = null
+    private val main = Handler(Looper.getMainLooper())
+    /** Raised when the ringtone stops, so a read sent before that cannot start it again. */
+    private var incomingEpoch = 0L
+    /** Reads the page's incoming call once a second while the activity is resumed. */
+    private val incomingWatch = object : Runnable {
+        override fun run() {
+            if (!resumed || recoveryVisible || !::web.isInitialized) return
+            readIncoming()
+            main.postDelayed(this, 1_000L)
+        }
+    }
     private val dark get() = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
     fun alive() = !destroyed && !isFinishing && !isDestroyed
@@ -69,6 +95,8 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         localAssets = LocalAssetStore(this)
+        callPermissions = CallPermissions(this) { }
+        ringtone = ForegroundCallRingtone(this)
         frame = FrameLayout(this)
         setContentView(frame)
         // Reading and hashing the bundled files is disk work, so it stays off the main thread.
@@ -84,6 +112,10 @@ class MainActivity : Activity() {
 
     /** Builds a new WebView in place of any earlier one and loads the start page. */
     private fun openPortal() {
+        // The old page's controller and media request go with its WebView.
+        activeCalls?.destroy()
+        activeCalls = null
+        pendingMedia = null
         val view = try {
             WebView(this)
         } catch (error: Exception) {
@@ -96,6 +128,20 @@ class MainActivity : Activity() {
         recoveryVisible = false
         web = view
         configure(view)
+        activeCalls = ActiveCallController(
+            this,
+            view,
+            visible = { resumed },
+            usable = { view === web && !recoveryVisible && UrlPolicy.isTrusted(view.url.orEmpty()) },
+            // Pausing the WebView is what stops the page's capture once the lease is gone.
+            stopBackgroundCapture = {
+                try {
+                    view.onPause()
+                } catch (_: Exception) {
+                }
+            },
+            backgroundUnavailable = { toast(R.string.active_call_background_unavailable) },
+        )
         frame.removeAllViews()
         frame.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         intro = Intro().also { frame.addView(it.root) }
@@ -112,6 +158,7 @@ class MainActivity : Activity() {
         } catch (_: Exception) {
         }
         view.webViewClient = PortalClient()
+        view.webChromeClient = PortalChrome(view)
         view.setDownloadListener { url, userAgent, disposition, mime, _ ->
             startDownload(url, userAgent, disposition, mime)
         }
@@ -130,6 +177,10 @@ class MainActivity : Activity() {
 
         override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
             if (!LocalAssetPolicy.isOfflinePage(url)) pageFailed = false
+            if (view === web) {
+                activeCalls?.onNavigation()
+                stopIncoming()
+            }
         }
 
         override fun onPageCommitVisible(view: WebView, url: String) = requestPaint(view, url)
@@ -138,6 +189,10 @@ class MainActivity : Activity() {
             requestPaint(view, url)
             if (UrlPolicy.isTrusted(url) && !pageFailed) {
                 preferences().edit().putString(LANGUAGE, UrlPolicy.languageFromTrustedUrl(url)).apply()
+            }
+            if (view === web && resumed) {
+                activeCalls?.onVisiblePage()
+                watchIncoming()
             }
         }
 
@@ -151,8 +206,131 @@ class MainActivity : Activity() {
         }
 
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
-            if (view === web) showRecovery(null, "webview-renderer")
+            if (view === web) {
+                // Read before showRecovery, which destroys the WebView the page captured in.
+                activeCalls?.onUnavailable()
+                showRecovery(null, "webview-renderer")
+            }
             return true
+        }
+    }
+
+    /** Answers the page's capture requests: only the portal's, and only with the app's own grants. */
+    private inner class PortalChrome(private val view: WebView) : WebChromeClient() {
+        override fun onPermissionRequest(request: PermissionRequest) {
+            val calls = activeCalls
+            val resources = request.resources.orEmpty().toSet()
+            val audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE in resources
+            val video = PermissionRequest.RESOURCE_VIDEO_CAPTURE in resources
+            val portal = view === web && calls != null && UrlPolicy.isTrusted(request.origin?.toString().orEmpty())
+            // A partial grant counts as a refusal in the WebView, so video without an existing
+            // camera grant refuses the whole request; the camera is never asked for here.
+            if (
+                calls == null ||
+                !portal ||
+                resources.isEmpty() ||
+                resources.any { it != PermissionRequest.RESOURCE_AUDIO_CAPTURE && it != PermissionRequest.RESOURCE_VIDEO_CAPTURE } ||
+                (video && !callPermissions.allowed(Manifest.permission.CAMERA))
+            ) {
+                deny(request)
+                if (portal && audio) calls.mediaRejected()
+                return
+            }
+            if (!audio) {
+                try {
+                    request.grant(request.resources)
+                } catch (_: RuntimeException) {
+                }
+                return
+            }
+            pendingMedia?.let(::deny)
+            pendingMedia = request
+            calls.beforeMicrophoneGrant({ pendingMedia === request }) {
+                if (pendingMedia !== request) return@beforeMicrophoneGrant
+                if (callPermissions.allowed(Manifest.permission.RECORD_AUDIO)) {
+                    answerMedia(request)
+                } else {
+                    // The request stays pending until onRequestPermissionsResult.
+                    callPermissions.recordRequested(listOf(Manifest.permission.RECORD_AUDIO))
+                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MEDIA_PERMISSION)
+                }
+            }
+        }
+
+        override fun onPermissionRequestCanceled(request: PermissionRequest) {
+            if (pendingMedia === request) pendingMedia = null
+            if (view === web) activeCalls?.mediaRejected()
+        }
+    }
+
+    /** Grants the pending audio request when RECORD_AUDIO is held, else refuses it. */
+    private fun answerMedia(request: PermissionRequest) {
+        if (pendingMedia === request) pendingMedia = null
+        val calls = activeCalls
+        try {
+            if (callPermissions.allowed(Manifest.permission.RECORD_AUDIO)) {
+                request.grant(request.resources)
+                calls?.mediaGranted(true)
+            } else {
+                request.deny()
+                calls?.mediaRejected()
+            }
+        } catch (_: RuntimeException) {
+            // A request of a discarded page can no longer be answered.
+            calls?.mediaRejected()
+        }
+    }
+
+    private fun deny(request: PermissionRequest) {
+        try {
+            request.deny()
+        } catch (_: RuntimeException) {
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (callPermissions.onRequestPermissionsResult(requestCode)) return
+        if (requestCode == MEDIA_PERMISSION) pendingMedia?.let(::answerMedia)
+    }
+
+    private fun watchIncoming() {
+        // Removing first keeps a single read chain.
+        main.removeCallbacks(incomingWatch)
+        main.post(incomingWatch)
+    }
+
+    private fun stopIncoming() {
+        incomingEpoch++
+        main.removeCallbacks(incomingWatch)
+        ringtone.stop()
+    }
+
+    /** Hands the page's incoming call ({id, expiresAt} in wall-clock milliseconds, or null) to the ringtone. */
+    private fun readIncoming() {
+        val view = web
+        val url = view.url
+        if (!UrlPolicy.isTrusted(url.orEmpty())) {
+            ringtone.update(null)
+            return
+        }
+        val epoch = incomingEpoch
+        try {
+            view.evaluateJavascript(
+                "(function(){try{" +
+                    "if(location.origin!=='${UrlPolicy.ORIGIN}'||" +
+                    "!document.body.classList.contains('wf-member'))return null;" +
+                    "var s=window.WariFamilyCalls&&typeof window.WariFamilyCalls." +
+                    "nativeIncomingCallState==='function'&&window.WariFamilyCalls.nativeIncomingCallState();" +
+                    "return s?{id:s.id,expiresAt:s.expiresAt}:null;" +
+                    "}catch(e){return null;}})()"
+            ) { raw ->
+                // A reply for another page, or one sent before the ringtone stopped, is dropped.
+                if (epoch != incomingEpoch || view !== web || !resumed || view.url != url) return@evaluateJavascript
+                ringtone.update(try { JSONObject(raw) } catch (_: Exception) { null })
+            }
+        } catch (_: RuntimeException) {
+            ringtone.update(null)
         }
     }
 
@@ -177,6 +355,7 @@ class MainActivity : Activity() {
 
     private fun showRecovery(error: Throwable?, stage: String) {
         recoveryVisible = true
+        stopIncoming()
         intro = null
         frame.removeAllViews()
         if (::web.isInitialized) {
@@ -345,16 +524,26 @@ class MainActivity : Activity() {
         super.onResume()
         resumed = true
         if (::web.isInitialized && !recoveryVisible) web.onResume()
+        activeCalls?.onResume()
+        // A page that already had audio takes its lease again, e.g. after the permission prompt.
+        activeCalls?.onVisiblePage()
+        watchIncoming()
     }
 
     override fun onPause() {
         resumed = false
-        if (::web.isInitialized && !recoveryVisible) web.onPause()
+        stopIncoming()
+        val keepRunning = activeCalls?.onPause() == true
+        // An active call keeps its WebView running so the page goes on capturing.
+        if (::web.isInitialized && !recoveryVisible && !keepRunning) web.onPause()
         super.onPause()
     }
 
     override fun onDestroy() {
         destroyed = true
+        activeCalls?.destroy()
+        stopIncoming()
+        callPermissions.destroy()
         download?.cancel()
         downloads.shutdownNow()
         if (::web.isInitialized) {
