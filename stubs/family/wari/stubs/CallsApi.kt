@@ -25,6 +25,12 @@ class CallsApi(private val portal: PortalStub) {
     /** Call ids declined through /api/calls/decline, in order, for tests. */
     val declined: List<String> get() = synchronized(this) { declinedIds.toList() }
 
+    /**
+     * When set, check answers name this installation instead of the asking one: a misaddressed
+     * answer, so tests can see the app refuse it.
+     */
+    @Volatile var addressedTo: String? = null
+
     /** Rings every device of [userId]: a new call issued now that rings for 30 seconds. */
     fun ring(userId: Long): String = synchronized(this) {
         val id = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
@@ -120,7 +126,7 @@ class CallsApi(private val portal: PortalStub) {
                         .put("expires_at", call.expiresAt.toString())
                     else -> continue
                 }
-                events.put(event.put("call_id", id).put("installation_id", installationId))
+                events.put(event.put("call_id", id).put("installation_id", addressedTo ?: installationId))
             }
         }
         PortalStub.json(exchange, 200, JSONObject().put("events", events).toString())
