@@ -38,12 +38,13 @@ import kotlin.math.roundToInt
 
 /**
  * The launcher activity: the portal in a WebView, with a startup intro, bundled assets, the
- * offline page, the recovery screen, sharing and downloads.
+ * offline page, the recovery screen, sharing, downloads and app updates.
  */
 class MainActivity : Activity() {
     companion object {
         private const val MENU_SHARE = 1
         private const val MENU_REFRESH = 2
+        private const val MENU_UPDATE = 3
         private const val MAX_REDIRECTS = 5
         private const val LANGUAGE = "startup_language"
     }
@@ -62,6 +63,7 @@ class MainActivity : Activity() {
     private lateinit var localAssets: LocalAssetStore
     private val downloads = Executors.newSingleThreadExecutor()
     private var download: DownloadCancellation? = null
+    private lateinit var updates: AppUpdatesController
     private val dark get() = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
     fun alive() = !destroyed && !isFinishing && !isDestroyed
@@ -69,6 +71,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         localAssets = LocalAssetStore(this)
+        updates = AppUpdatesController(this) { dark }
         frame = FrameLayout(this)
         setContentView(frame)
         // Reading and hashing the bundled files is disk work, so it stays off the main thread.
@@ -198,6 +201,7 @@ class MainActivity : Activity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.share_link)
         menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.refresh)
+        menu.add(Menu.NONE, MENU_UPDATE, Menu.NONE, R.string.app_update_title)
         return true
     }
 
@@ -205,6 +209,7 @@ class MainActivity : Activity() {
         when (item.itemId) {
             MENU_SHARE -> sharePage()
             MENU_REFRESH -> if (recoveryVisible) openPortal() else web.reload()
+            MENU_UPDATE -> updates.check()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -345,6 +350,7 @@ class MainActivity : Activity() {
         super.onResume()
         resumed = true
         if (::web.isInitialized && !recoveryVisible) web.onResume()
+        updates.onResume()
     }
 
     override fun onPause() {
@@ -357,6 +363,7 @@ class MainActivity : Activity() {
         destroyed = true
         download?.cancel()
         downloads.shutdownNow()
+        updates.destroy()
         if (::web.isInitialized) {
             try {
                 web.destroy()
