@@ -44,13 +44,14 @@ import org.json.JSONObject
 
 /**
  * The launcher activity: the portal in a WebView, with a startup intro, bundled assets, the
- * offline page, the recovery screen, sharing, downloads, active-call capture and the ringtone for
- * a call the page shows.
+ * offline page, the recovery screen, sharing, downloads, app updates, active-call capture and
+ * the ringtone for a call the page shows.
  */
 class MainActivity : Activity() {
     companion object {
         private const val MENU_SHARE = 1
         private const val MENU_REFRESH = 2
+        private const val MENU_UPDATE = 3
         private const val MAX_REDIRECTS = 5
         private const val LANGUAGE = "startup_language"
         /** CallPermissions answers its own code (25); this one belongs to the page's media request. */
@@ -88,6 +89,7 @@ class MainActivity : Activity() {
             main.postDelayed(this, 1_000L)
         }
     }
+    private lateinit var updates: AppUpdatesController
     private val dark get() = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
     fun alive() = !destroyed && !isFinishing && !isDestroyed
@@ -97,6 +99,7 @@ class MainActivity : Activity() {
         localAssets = LocalAssetStore(this)
         callPermissions = CallPermissions(this) { }
         ringtone = ForegroundCallRingtone(this)
+        updates = AppUpdatesController(this) { dark }
         frame = FrameLayout(this)
         setContentView(frame)
         // Reading and hashing the bundled files is disk work, so it stays off the main thread.
@@ -377,6 +380,7 @@ class MainActivity : Activity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.share_link)
         menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.refresh)
+        menu.add(Menu.NONE, MENU_UPDATE, Menu.NONE, R.string.app_update_title)
         return true
     }
 
@@ -384,6 +388,7 @@ class MainActivity : Activity() {
         when (item.itemId) {
             MENU_SHARE -> sharePage()
             MENU_REFRESH -> if (recoveryVisible) openPortal() else web.reload()
+            MENU_UPDATE -> updates.check()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -528,6 +533,7 @@ class MainActivity : Activity() {
         // A page that already had audio takes its lease again, e.g. after the permission prompt.
         activeCalls?.onVisiblePage()
         watchIncoming()
+        updates.onResume()
     }
 
     override fun onPause() {
@@ -546,6 +552,7 @@ class MainActivity : Activity() {
         callPermissions.destroy()
         download?.cancel()
         downloads.shutdownNow()
+        updates.destroy()
         if (::web.isInitialized) {
             try {
                 web.destroy()
