@@ -537,7 +537,7 @@ class BackgroundCallsController(
         val pageUserId = pageUserId
         if (pageUserId < 1 || pageUserId != credentials.userId ||
             !UrlPolicy.isTrusted(web.url ?: "")) return
-        val script = "Boolean(location.origin === 'https://app.example:8443' && " +
+        val script = "Boolean(location.origin === '${UrlPolicy.ORIGIN}' && " +
             "window.WariFamilyCalls && window.WariFamilyCalls.openIncoming(" +
             "${JSONObject.quote(call.callId)},$incomingAnswer,${call.expiresAt}))"
         web.evaluateJavascript(script) { consumed ->
@@ -724,7 +724,7 @@ class BackgroundCallsController(
             }
             // Registration needs the site session cookie; without it the step fails and can be
             // retried.
-            val cookie = CookieManager.getInstance().getCookie("https://app.example:8443").orEmpty()
+            val cookie = CookieManager.getInstance().getCookie(UrlPolicy.ORIGIN).orEmpty()
             if (cookie.isBlank()) {
                 session.returned(ticket, setupContext(page.userId))
                 setupTicket = null
@@ -876,7 +876,7 @@ class BackgroundCallsController(
         val generation = generation
         val url = web.url
         val script = """(function(){try{
-            if(location.origin!=='https://app.example:8443'||!document.body)return null;
+            if(location.origin!=='${UrlPolicy.ORIGIN}'||!document.body)return null;
             if(!document.body.classList.contains('wf-member')){
                 if(document.body.classList.contains('wf-guest')&&document.querySelector('form#loginbox,form.wf-native-login,form.es-social-signon__form,form.com-users-login__form'))
                     return JSON.stringify({userId:0,signedOut:true});

@@ -52,6 +52,7 @@ class MainActivity : Activity() {
         private const val MENU_SHARE = 1
         private const val MENU_REFRESH = 2
         private const val MENU_UPDATE = 3
+        private const val MENU_CALLS = 4
         private const val MAX_REDIRECTS = 5
         private const val LANGUAGE = "startup_language"
         /** CallPermissions answers its own code (25); this one belongs to the page's media request. */
@@ -74,8 +75,9 @@ class MainActivity : Activity() {
     private var download: DownloadCancellation? = null
     private lateinit var callPermissions: CallPermissions
     private lateinit var ringtone: ForegroundCallRingtone
-    /** The controller of the current WebView; each WebView gets its own. */
+    /** The controllers of the current WebView; each WebView gets its own. */
     private var activeCalls: ActiveCallController? = null
+    private var backgroundCalls: BackgroundCallsController? = null
     /** The page's capture request kept until the RECORD_AUDIO answer arrives. */
     private var pendingMedia: PermissionRequest? = null
     private val main = Handler(Looper.getMainLooper())
@@ -97,7 +99,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         localAssets = LocalAssetStore(this)
-        callPermissions = CallPermissions(this) { }
+        callPermissions = CallPermissions(this) { backgroundCalls?.refreshSettings() }
         ringtone = ForegroundCallRingtone(this)
         updates = AppUpdatesController(this) { dark }
         frame = FrameLayout(this)
@@ -111,6 +113,13 @@ class MainActivity : Activity() {
             // Without a service worker controller, page requests are still served by the client.
         }
         openPortal()
+        backgroundCalls?.handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        backgroundCalls?.handleIntent(intent)
     }
 
     /** Builds a new WebView in place of any earlier one and loads the start page. */
@@ -118,6 +127,8 @@ class MainActivity : Activity() {
         // The old page's controller and media request go with its WebView.
         activeCalls?.destroy()
         activeCalls = null
+        backgroundCalls?.destroy()
+        backgroundCalls = null
         pendingMedia = null
         val view = try {
             WebView(this)
@@ -145,6 +156,9 @@ class MainActivity : Activity() {
             },
             backgroundUnavailable = { toast(R.string.active_call_background_unavailable) },
         )
+        backgroundCalls = BackgroundCallsController(this, view, callPermissions).also {
+            if (resumed) it.onResume()
+        }
         frame.removeAllViews()
         frame.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         intro = Intro().also { frame.addView(it.root) }
@@ -182,6 +196,7 @@ class MainActivity : Activity() {
             if (!LocalAssetPolicy.isOfflinePage(url)) pageFailed = false
             if (view === web) {
                 activeCalls?.onNavigation()
+                backgroundCalls?.onNavigationStarted()
                 stopIncoming()
             }
         }
@@ -196,6 +211,11 @@ class MainActivity : Activity() {
             if (view === web && resumed) {
                 activeCalls?.onVisiblePage()
                 watchIncoming()
+            }
+            if (view === web) {
+                backgroundCalls?.onPageReady()
+                reportUsable()
+                offerCallPermissions(view, url)
             }
         }
 
@@ -294,6 +314,7 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (callPermissions.onRequestPermissionsResult(requestCode)) return
+        if (backgroundCalls?.onRequestPermissionsResult(requestCode) == true) return
         if (requestCode == MEDIA_PERMISSION) pendingMedia?.let(::answerMedia)
     }
 
@@ -337,6 +358,47 @@ class MainActivity : Activity() {
         }
     }
 
+    /**
+     * Tells the calls controller whether the trusted page can take the setup guide; the recovery
+     * screen and the permission dialog block it.
+     */
+    private fun reportUsable() {
+        val usable = ::web.isInitialized && !recoveryVisible && !pageFailed && UrlPolicy.isTrusted(web.url.orEmpty())
+        backgroundCalls?.onUsablePage(usable, hasWindowFocus(), recoveryVisible || callPermissions.busy)
+    }
+
+    /**
+     * Offers the call permissions once on a member's usable page. A fresh member gets the setup
+     * guide first, and an offered choice means the guide is showing, so neither is interrupted.
+     */
+    private fun offerCallPermissions(view: WebView, url: String) {
+        val choice = CallSetupStore(this).snapshot().choice
+        if (!UrlPolicy.isTrusted(url) || pageFailed || choice == CallSetupPolicy.Choice.FRESH ||
+            choice == CallSetupPolicy.Choice.OFFERED) return
+        try {
+            view.evaluateJavascript(
+                "Boolean(location.origin==='${UrlPolicy.ORIGIN}'&&document.body&&" +
+                    "document.body.classList.contains('wf-member'))"
+            ) { member ->
+                if (member == "true" && view === web && view.url == url && resumed && !recoveryVisible) {
+                    callPermissions.offerSetup(dark)
+                }
+            }
+        } catch (_: RuntimeException) {
+        }
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        reportUsable()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        backgroundCalls?.applyTheme(dark)
+        backgroundCalls?.onConfigurationChanged()
+    }
+
     /** Asks for a callback once the page has painted, so the intro leaves with a drawn page. */
     private fun requestPaint(view: WebView, url: String) {
         if (view !== web || intro == null) return
@@ -358,6 +420,7 @@ class MainActivity : Activity() {
 
     private fun showRecovery(error: Throwable?, stage: String) {
         recoveryVisible = true
+        reportUsable()
         stopIncoming()
         intro = null
         frame.removeAllViews()
@@ -381,6 +444,7 @@ class MainActivity : Activity() {
         menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.share_link)
         menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.refresh)
         menu.add(Menu.NONE, MENU_UPDATE, Menu.NONE, R.string.app_update_title)
+        menu.add(Menu.NONE, MENU_CALLS, Menu.NONE, R.string.calls_settings_title)
         return true
     }
 
@@ -389,6 +453,7 @@ class MainActivity : Activity() {
             MENU_SHARE -> sharePage()
             MENU_REFRESH -> if (recoveryVisible) openPortal() else web.reload()
             MENU_UPDATE -> updates.check()
+            MENU_CALLS -> backgroundCalls?.showSettings()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -534,6 +599,7 @@ class MainActivity : Activity() {
         activeCalls?.onVisiblePage()
         watchIncoming()
         updates.onResume()
+        backgroundCalls?.onResume()
     }
 
     override fun onPause() {
@@ -542,12 +608,14 @@ class MainActivity : Activity() {
         val keepRunning = activeCalls?.onPause() == true
         // An active call keeps its WebView running so the page goes on capturing.
         if (::web.isInitialized && !recoveryVisible && !keepRunning) web.onPause()
+        backgroundCalls?.onPause(keepRunning)
         super.onPause()
     }
 
     override fun onDestroy() {
         destroyed = true
         activeCalls?.destroy()
+        backgroundCalls?.destroy()
         stopIncoming()
         callPermissions.destroy()
         download?.cancel()
