@@ -214,8 +214,7 @@ class MainActivity : Activity() {
             }
             if (view === web) {
                 backgroundCalls?.onPageReady()
-                reportUsable()
-                offerCallPermissions(view, url)
+                readMember(view, url)
             }
         }
 
@@ -368,23 +367,26 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Offers the call permissions once on a member's usable page. A fresh member gets the setup
-     * guide first, and an offered choice means the guide is showing, so neither is interrupted.
+     * Asks the finished page whether a member is signed in. Script replies come in order, so the
+     * calls controller has read the page by then: the page is reported usable, and a member gets
+     * the call permissions offered once. A fresh member gets the setup guide first, and an offered
+     * choice means the guide is showing, so neither is interrupted.
      */
-    private fun offerCallPermissions(view: WebView, url: String) {
-        val choice = CallSetupStore(this).snapshot().choice
-        if (!UrlPolicy.isTrusted(url) || pageFailed || choice == CallSetupPolicy.Choice.FRESH ||
-            choice == CallSetupPolicy.Choice.OFFERED) return
+    private fun readMember(view: WebView, url: String) {
+        if (!UrlPolicy.isTrusted(url) || pageFailed) return reportUsable()
         try {
             view.evaluateJavascript(
                 "Boolean(location.origin==='${UrlPolicy.ORIGIN}'&&document.body&&" +
                     "document.body.classList.contains('wf-member'))"
             ) { member ->
-                if (member == "true" && view === web && view.url == url && resumed && !recoveryVisible) {
-                    callPermissions.offerSetup(dark)
-                }
+                if (view !== web || view.url != url || !alive()) return@evaluateJavascript
+                reportUsable()
+                val choice = CallSetupStore(this).snapshot().choice
+                if (member == "true" && resumed && !recoveryVisible && choice != CallSetupPolicy.Choice.FRESH &&
+                    choice != CallSetupPolicy.Choice.OFFERED) callPermissions.offerSetup(dark)
             }
         } catch (_: RuntimeException) {
+            reportUsable()
         }
     }
 
