@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -24,10 +25,11 @@ class PortalStub(val members: List<Member>) : AutoCloseable {
     /** A file the portal serves to signed-in members under /files/<name>. */
     class PortalFile(val bytes: ByteArray, val contentType: String, val disposition: String?)
 
-    val files = mutableMapOf<String, PortalFile>()
+    val files = java.util.concurrent.ConcurrentHashMap<String, PortalFile>()
     val calls = CallsApi(this)
     val updates = UpdateFeed()
     private var server: HttpsServer? = null
+    private var workers: ExecutorService? = null
 
     fun start(): PortalStub {
         val dir = File(System.getProperty("stub.dir", "target/stub"))
@@ -40,7 +42,7 @@ class PortalStub(val members: List<Member>) : AutoCloseable {
         tls.init(managers.keyManagers, null, null)
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
-            executor = Executors.newCachedThreadPool()
+            executor = Executors.newCachedThreadPool().also { workers = it }
             createContext("/") { exchange ->
                 try {
                     route(exchange)
@@ -58,6 +60,7 @@ class PortalStub(val members: List<Member>) : AutoCloseable {
     override fun close() {
         server?.stop(0)
         server = null
+        workers?.shutdownNow()
     }
 
     /** The member whose session cookie the request carries, if any. */

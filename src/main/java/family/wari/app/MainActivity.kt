@@ -422,6 +422,8 @@ class MainActivity : Activity() {
 
     private fun showRecovery(error: Throwable?, stage: String) {
         recoveryVisible = true
+        // The member page is gone, so calls must no longer wait for it to show them.
+        backgroundCalls?.onNavigationStarted()
         reportUsable()
         stopIncoming()
         intro = null
@@ -568,7 +570,9 @@ class MainActivity : Activity() {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val folder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: throw DownloadProblem("storage")
-                value.file.copyTo(File(folder, value.filename), overwrite = false)
+                val target = File(folder, value.filename).takeUnless { it.exists() }
+                    ?: File(folder, "${System.currentTimeMillis()}-${value.filename}")
+                value.file.copyTo(target)
                 return
             }
             val values = ContentValues().apply {
@@ -602,6 +606,10 @@ class MainActivity : Activity() {
         watchIncoming()
         updates.onResume()
         backgroundCalls?.onResume()
+        // A paint that came while paused left the intro up; once the page has shown, ask again.
+        if (intro != null && !introPaintPending && paintRequest > 0 && ::web.isInitialized && !recoveryVisible) {
+            web.url?.let { requestPaint(web, it) }
+        }
     }
 
     override fun onPause() {
@@ -624,6 +632,7 @@ class MainActivity : Activity() {
         downloads.shutdownNow()
         updates.destroy()
         if (::web.isInitialized) {
+            frame.removeView(web)
             try {
                 web.destroy()
             } catch (_: Exception) {
