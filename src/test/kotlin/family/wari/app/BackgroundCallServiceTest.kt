@@ -5,8 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import family.wari.stubs.PortalStub
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -94,11 +92,6 @@ class BackgroundCallServiceTest {
         notification.actions?.firstOrNull { it.title == app.getString(label) }?.actionIntent
             ?: notification.extras.getParcelable(extra, PendingIntent::class.java)!!
 
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun ringNotifiesOnceWithCallActionsUntilTheCallEnds() {

@@ -6,10 +6,8 @@ import android.content.ClipboardManager
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.Button
-import android.widget.TextView
 import family.wari.app.CallSetupPolicy.Choice
 import family.wari.stubs.PortalStub
 import org.json.JSONObject
@@ -85,11 +83,6 @@ class CallSetupFlowTest {
         waitFor("page") { true }
     }
 
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun shown(label: Int) = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         ?.let(::texts).orEmpty().filter { it.text == activity.getString(label) }

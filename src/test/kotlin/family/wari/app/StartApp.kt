@@ -6,9 +6,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.widget.TextView
 import family.wari.stubs.PortalStub
 import org.json.JSONObject
 import org.junit.Test
@@ -101,13 +99,8 @@ class StartApp {
         else -> "null"
     }
 
-    private fun texts(dialog: Dialog?): String {
-        val found = mutableListOf<String>()
-        fun walk(view: View?) {
-            if (view is TextView && view.visibility == View.VISIBLE && view.text.isNotBlank()) found += view.text.toString()
-            if (view is ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
-        }
-        walk(dialog?.window?.decorView)
-        return found.joinToString(" | ")
-    }
+    private fun texts(dialog: Dialog?): String =
+        dialog?.window?.decorView?.let(::texts).orEmpty()
+            .filter { it.visibility == View.VISIBLE && it.text.isNotBlank() }
+            .joinToString(" | ") { it.text }
 }
