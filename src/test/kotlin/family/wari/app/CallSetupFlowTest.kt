@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PaintingWebViewShadow::class, RecordingServiceWorkerShadow::class])
@@ -39,6 +40,8 @@ class CallSetupFlowTest {
     private lateinit var portal: PortalStub
     /** What the page's calls config says; the read's reply is this, JSON-encoded. */
     private var page = JSONObject().put("userId", 7).put("token", member.pageToken)
+    /** Whether the page's body says a member is signed in (MainActivity's member check). */
+    private var memberPage = false
     /** Every script the page has answered. */
     private val answered = mutableListOf<String>()
 
@@ -59,6 +62,7 @@ class CallSetupFlowTest {
         when {
             "wf-family-calls-config" in script -> JSONObject.quote(page.toString())
             "openIncoming" in script -> "true"
+            script.startsWith("Boolean(location.origin") -> memberPage.toString()
             else -> "null"
         }
     }.also { answered += it }
@@ -193,5 +197,43 @@ class CallSetupFlowTest {
         waitFor("refusal") { has(R.string.calls_setup_failed) }
         assertTrue(has(R.string.calls_setup_retry))
         assertTrue(portal.calls.registered.isEmpty())
+    }
+
+    @Test
+    fun memberPageOffersTheMissingCallPermissionsOnceAndTheSheetAsksForANewOne() {
+        val microphone = Manifest.permission.RECORD_AUDIO
+        val camera = Manifest.permission.CAMERA
+        CallSetupStore(app).choose(Choice.COMPLETED)
+        shadowOf(app).grantPermissions(notification)
+
+        // The sheet's first review, the microphone's, never asked before, brings the system prompt.
+        activity.onOptionsItemSelected(RoboMenuItem(4))
+        shown(R.string.calls_review_setting).filterIsInstance<Button>().first().performClick()
+        var asked = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(microphone), asked.requestedPermissions)
+        shadowOf(app).grantPermissions(microphone)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(activity.getString(R.string.call_setup_optional), ShadowToast.getTextOfLatestToast())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // A member's page offers the setup, and Continue asks only for what is still off.
+        memberPage = true
+        open(UrlPolicy.HOME)
+        assertTrue(has(R.string.call_setup_title))
+        click(R.string.continue_action)
+        shadowOf(Looper.getMainLooper()).idle()
+        asked = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(camera), asked.requestedPermissions)
+        shadowOf(app).grantPermissions(camera)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(activity.getString(R.string.call_setup_ready), ShadowToast.getTextOfLatestToast())
+
+        // The next member page offers nothing again, even with a permission off.
+        shadowOf(app).denyPermissions(camera)
+        val offer = ShadowDialog.getLatestDialog()
+        open(UrlPolicy.NOTES)
+        assertTrue(offer === ShadowDialog.getLatestDialog() && !offer.isShowing)
     }
 }
