@@ -1,29 +1,16 @@
 package family.wari.app
 
 import android.app.Activity
-import android.app.Dialog
-import android.content.res.ColorStateList
-import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
-import android.graphics.drawable.RippleDrawable
-import android.view.Gravity
 import android.view.ViewGroup
-import android.view.Window
-import android.view.WindowManager
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
-import kotlin.math.min
-import kotlin.math.roundToInt
 
 /**
  * The calls settings sheet: whether background calls are on, how the listener is connected, and
  * every phone setting that can stop a call from ringing, each with a button to review it.
  */
 class IncomingCallSettingsSheet(
-    private val activity: Activity,
+    activity: Activity,
     private val toggleEnabled: () -> Unit,
     private val notifications: () -> Unit,
     private val battery: () -> Unit,
@@ -32,14 +19,14 @@ class IncomingCallSettingsSheet(
     private val fullScreen: () -> Unit,
     private val sound: () -> Unit,
     private val enable: () -> Unit,
-    private val close: () -> Unit,
+    close: () -> Unit,
     private val powerSaving: () -> Unit,
     private val appDetails: () -> Unit,
     private val incomingSound: () -> Unit,
     private val runTest: () -> Unit,
     private val copyDiagnostics: () -> Unit,
     private val scrollToMicrophone: () -> Unit,
-) {
+) : CallSheet<IncomingCallSettingsSheet.State>(activity, outsideTouchCloses = true, close) {
     data class State(
         val enabled: Boolean,
         val enrolling: Boolean,
@@ -71,80 +58,13 @@ class IncomingCallSettingsSheet(
         val testShowing: Boolean,
     )
 
-    private var dark = false
-    private var state: State? = null
-    private val dialog = Dialog(activity)
-
     /**
      * Kept across renders, so a refresh while the user reads further down keeps the position.
      */
     private val scroll = ScrollView(activity)
 
-    val isShowing get() = dialog.isShowing
-
-    init {
-        // Must run before any content is set, and render() sets content, so it stays in init.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-    }
-
-    fun show(value: State, isDark: Boolean) {
-        state = value
-        dark = isDark
-        dialog.setCancelable(true)
-        dialog.setCanceledOnTouchOutside(true)
-        // Fires on every dismissal: back press, outside touch, Done and dismiss().
-        dialog.setOnDismissListener { close() }
-        render()
-        dialog.show()
-        layout()
-    }
-
-    fun update(value: State, isDark: Boolean) {
-        // The controller refreshes every second; an equal state with the same theme keeps the
-        // views.
-        if (value == state && isDark == dark) return
-        state = value
-        dark = isDark
-        render()
-        if (isShowing) layout()
-    }
-
-    fun dismiss() = dialog.dismiss()
-
-    fun reflow() {
-        if (isShowing) layout()
-    }
-
-    private fun dp(value: Int) =
-        (value * activity.resources.displayMetrics.density).roundToInt()
-
-    private fun background(fill: Int, radius: Int) = GradientDrawable().apply {
-        setColor(fill)
-        cornerRadius = dp(radius).toFloat()
-    }
-
-    private fun layout() {
-        val maxWidth = dp(500)
-        val free = activity.resources.displayMetrics.widthPixels - dp(32)
-        dialog.window?.apply {
-            setBackgroundDrawableResource(android.R.color.transparent)
-            // Width leaves 16dp each side, capped at 500dp, as in the setup sheet.
-            setLayout(min(free, maxWidth), WindowManager.LayoutParams.WRAP_CONTENT)
-            setGravity(Gravity.CENTER)
-            val layout = attributes
-            layout.height = WindowManager.LayoutParams.WRAP_CONTENT
-            layout.dimAmount = 0.45F
-            attributes = layout
-        }
-    }
-
-    private fun render() {
+    override fun render() {
         val state = state ?: return
-        val surface = Color.parseColor(if (dark) "#18292D" else "#FFFFFF")
-        val primaryText = Color.parseColor(if (dark) "#ECF4F1" else "#24444B")
-        val secondaryText = Color.parseColor(if (dark) "#AFBFBA" else "#647B75")
-        val green = Color.parseColor(if (dark) "#A3CFBF" else "#1C5360")
-        val greenBackground = if (dark) Color.parseColor("#12352E") else Color.WHITE
         val column = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(24), dp(24), dp(20))
@@ -315,40 +235,5 @@ class IncomingCallSettingsSheet(
             post { scrollTo(0, scrollY) }
         }
         if (scroll.parent == null) dialog.setContentView(scroll)
-    }
-
-    private fun text(value: String, size: Float, color: Int, bold: Boolean = false) =
-        TextView(activity).apply {
-            text = value
-            textSize = size
-            setTextColor(color)
-            setIncludeFontPadding(false)
-            if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-            setLineSpacing(dp(3).toFloat(), 1F)
-        }
-
-    private fun button(
-        fill: Int,
-        green: Int,
-        label: String,
-        emphasized: Boolean,
-        enabled: Boolean,
-        action: () -> Unit,
-    ) = Button(activity).apply {
-        text = label
-        textSize = 15F
-        isAllCaps = false
-        minHeight = dp(48)
-        isEnabled = enabled
-        alpha = if (isEnabled) 1F else 0.6F
-        // The emphasized button swaps colours: green fill with text in the fill colour.
-        setTextColor(if (emphasized) fill else green)
-        background = RippleDrawable(
-            ColorStateList.valueOf(0x22777777),
-            background(if (emphasized) green else Color.TRANSPARENT, 12),
-            null,
-        )
-        setPadding(dp(12), dp(12), dp(12), dp(12))
-        setOnClickListener { action() }
     }
 }
