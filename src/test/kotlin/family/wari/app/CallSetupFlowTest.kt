@@ -95,6 +95,15 @@ class CallSetupFlowTest {
 
     private fun click(label: Int) = shown(label).filterIsInstance<Button>().single().performClick()
 
+    /** Checks that the system prompt asks for exactly [permissions], then grants them all. */
+    private fun grantAsked(vararg permissions: String) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(permissions, asked.requestedPermissions)
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED })
+    }
+
     /** Enrolls this phone for member 7 on the stand-in without the guide. */
     private fun enroll(): CallDeviceStore.Credentials {
         val store = CallDeviceStore(app)
@@ -111,11 +120,7 @@ class CallSetupFlowTest {
         controller.windowFocusChanged(true)
         waitFor("guide") { has(R.string.calls_setup_guide_title) }
         click(R.string.calls_setup_continue)
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(notification), asked.requestedPermissions)
-        shadowOf(app).grantPermissions(notification)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        grantAsked(notification)
         // The closing permission dialog hands the focus back, which resumes the guide.
         controller.windowFocusChanged(true)
         waitFor("enrollment") { has(R.string.calls_setup_keep_choices) || has(R.string.calls_setup_done) }
@@ -201,7 +206,6 @@ class CallSetupFlowTest {
 
     @Test
     fun memberPageOffersTheMissingCallPermissionsOnceAndTheSheetAsksForANewOne() {
-        val microphone = Manifest.permission.RECORD_AUDIO
         val camera = Manifest.permission.CAMERA
         CallSetupStore(app).choose(Choice.COMPLETED)
         shadowOf(app).grantPermissions(notification)
@@ -209,11 +213,7 @@ class CallSetupFlowTest {
         // The sheet's first review, the microphone's, never asked before, brings the system prompt.
         activity.onOptionsItemSelected(RoboMenuItem(4))
         shown(R.string.calls_review_setting).filterIsInstance<Button>().first().performClick()
-        var asked = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(microphone), asked.requestedPermissions)
-        shadowOf(app).grantPermissions(microphone)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        grantAsked(Manifest.permission.RECORD_AUDIO)
         assertEquals(activity.getString(R.string.call_setup_optional), ShadowToast.getTextOfLatestToast())
         ShadowDialog.getLatestDialog().dismiss()
 
@@ -223,11 +223,7 @@ class CallSetupFlowTest {
         assertTrue(has(R.string.call_setup_title))
         click(R.string.continue_action)
         shadowOf(Looper.getMainLooper()).idle()
-        asked = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(camera), asked.requestedPermissions)
-        shadowOf(app).grantPermissions(camera)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        grantAsked(camera)
         assertEquals(activity.getString(R.string.call_setup_ready), ShadowToast.getTextOfLatestToast())
 
         // The next member page offers nothing again, even with a permission off.
