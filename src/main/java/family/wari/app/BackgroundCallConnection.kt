@@ -67,6 +67,7 @@ object BackgroundCallConnection {
     fun lastFailureDetail(): String? = lastFailure?.code
 
     fun current(nowElapsed: Long = SystemClock.elapsedRealtime()): State {
+        val snapshot = snapshot
         val active = snapshot.state in setOf(State.READY, State.CONNECTING)
         return when {
             !active -> snapshot.state
