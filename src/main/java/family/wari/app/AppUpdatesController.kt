@@ -134,7 +134,7 @@ internal class AppUpdatesController(
                     .build()
                 val newCall = registeredCall(
                     token,
-                    requestClient.newCall(request("https://updates.example:8443/downloads/android/release.json")),
+                    requestClient.newCall(request(AppUpdatePolicy.METADATA_URL)),
                 )
                 call = newCall
                 // A declared length over 32 KiB is rejected up front; an unknown length (-1)
@@ -144,7 +144,7 @@ internal class AppUpdatesController(
                         !active(token) ||
                         response.code != 200 ||
                         !AppUpdatePolicy.validMetadataMime(response.header("Content-Type")) ||
-                        response.body!!.contentLength() > 32 * 1024
+                        response.body!!.contentLength() > AppUpdatePolicy.MAX_METADATA_BYTES
                     ) throw UpdateFailure()
                     val text = response.body!!.byteStream().use { stream ->
                         val out = ByteArrayOutputStream()
@@ -155,7 +155,7 @@ internal class AppUpdatesController(
                             if (count < 0) break
                             // Checked before writing, so the buffer never holds more than 32768
                             // bytes.
-                            if (out.size() + count > 32 * 1024) throw UpdateFailure()
+                            if (out.size() + count > AppUpdatePolicy.MAX_METADATA_BYTES) throw UpdateFailure()
                             out.write(buffer, 0, count)
                         }
                         out.toString("UTF-8")
@@ -292,7 +292,7 @@ internal class AppUpdatesController(
                                 written += count
                                 // Aborts as soon as the body exceeds the declared size or 256 MiB,
                                 // before writing the extra bytes.
-                                if (written > release.bytes || written > 256L * 1024 * 1024) throw UpdateFailure()
+                                if (written > release.bytes || written > AppUpdatePolicy.MAX_APK_BYTES) throw UpdateFailure()
                                 stream.write(buffer, 0, count)
                                 digest.update(buffer, 0, count)
                                 val now = SystemClock.elapsedRealtime()
@@ -470,7 +470,7 @@ internal class AppUpdatesController(
     private fun request(url: String) = Request.Builder()
         .url(url)
         .header("User-Agent", "WariFamily-Android/1.7.13")
-        .header("Accept", if (url == "https://updates.example:8443/downloads/android/release.json") "application/json" else "application/vnd.android.package-archive")
+        .header("Accept", if (url == AppUpdatePolicy.METADATA_URL) "application/json" else "application/vnd.android.package-archive")
         .header("Cache-Control", "no-cache, no-store")
         .header("Accept-Encoding", "identity")
         .build()

@@ -396,7 +396,7 @@ class BackgroundCallsController(
                 CallSetupPolicy.Step.CALL_SOUND,
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "incoming_calls_v1"))
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, IncomingCallNotifications.CHANNEL_ID))
             CallSetupPolicy.Step.FULL_SCREEN -> if (Build.VERSION.SDK_INT >= 34) {
                 openSetupSettings(CallSetupPolicy.Step.FULL_SCREEN, Intent(
                     Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -507,13 +507,13 @@ class BackgroundCallsController(
 
     fun handleIntent(intent: Intent) {
         val action = intent.action
-        if (action != "family.wari.app.ANSWER_CALL" &&
-            action != "family.wari.app.OPEN_CALL") return
+        if (action != PendingCallActions.ACTION_ANSWER &&
+            action != PendingCallActions.ACTION_OPEN) return
         val message = PendingCallActions.take(activity, intent, action) ?: return
         // The nonce is removed after use, so a later re-read of this intent carries none.
-        intent.removeExtra("call_action_nonce")
+        intent.removeExtra(PendingCallActions.EXTRA_NONCE)
         incoming = message
-        incomingAnswer = action == "family.wari.app.ANSWER_CALL"
+        incomingAnswer = action == PendingCallActions.ACTION_ANSWER
         IncomingCallNotifications(activity).cancel(message.callId)
         deliverIncoming()
     }
@@ -937,7 +937,7 @@ class BackgroundCallsController(
     private fun openCallNotificationSettings() = openSettings(
         Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-            .putExtra(Settings.EXTRA_CHANNEL_ID, "incoming_calls_v1"))
+            .putExtra(Settings.EXTRA_CHANNEL_ID, IncomingCallNotifications.CHANNEL_ID))
 
     private fun openBatterySettings() = openSettings(if (batteryAllowed())
         Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)

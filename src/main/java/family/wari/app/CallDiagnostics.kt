@@ -72,7 +72,7 @@ object CallDiagnostics {
         val am = context.getSystemService(AudioManager::class.java)
         // A missing or unreadable channel leaves kind UNKNOWN, importance -1 and all per-channel
         // extras null.
-        val channel = read { nm.getNotificationChannel("incoming_calls_v1") }
+        val channel = read { nm.getNotificationChannel(IncomingCallNotifications.CHANNEL_ID) }
         val sound = channel?.sound
         // Order matters here. A null channel and a channel with no sound are told apart before any
         // URI check. getDefaultType is tried before isDefault, so a default URI of some other

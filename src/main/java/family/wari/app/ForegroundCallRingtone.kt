@@ -142,7 +142,7 @@ class ForegroundCallRingtone(context: Context) {
             audio.ringerMode == AudioManager.RINGER_MODE_NORMAL &&
             audio.getStreamVolume(AudioManager.STREAM_RING) > 0 &&
             nm.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL &&
-            nm.getNotificationChannel("incoming_calls_v1")?.let {
+            nm.getNotificationChannel(IncomingCallNotifications.CHANNEL_ID)?.let {
                 it.importance >= NotificationManager.IMPORTANCE_DEFAULT && it.sound != null
             } == true
     } catch (_: RuntimeException) {

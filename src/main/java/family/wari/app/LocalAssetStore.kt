@@ -79,7 +79,7 @@ internal class LocalAssetStore(context: Context) {
         val root = JSONObject(text)
         require(root.getInt("format") == 1)
         val values = root.getJSONArray("assets")
-        require(values.length() <= 512)
+        require(values.length() <= LocalAssetPolicy.MAX_ENTRIES)
         buildMap {
             for (index in 0 until values.length()) {
                 val value = values.getJSONObject(index)

@@ -3,8 +3,8 @@ package family.wari.app
 import java.net.URI
 
 object UrlPolicy {
-    private val origin = URI("https://portal.example:8443")
-    private val aiOrigin = URI("https://portal.example:8444")
+    private val origin = URI(ORIGIN)
+    private val aiOrigin = URI(AI_ORIGIN)
     private val startupLanguages = setOf("", "", "", "", "", "", "")
     private val sensitive = Regex(
         "(?i)token|csrf|nonce|password|passwd|secret|authorization|session|(?:^sid$)|auth|reset|invite|challenge|credential|signature|signed|(?:^code$)|(?:^key$)|^[a-f0-9]{32}$",
