@@ -44,7 +44,7 @@ class AppRecovery(
      * Computed once so the copied text and the on-screen text always match.
      */
     val details: String = AppRecoveryDiagnostics.format(
-        version = "1.7.13",
+        version = BuildConfig.VERSION_NAME,
         android = Build.VERSION.RELEASE.orEmpty(),
         sdk = Build.VERSION.SDK_INT,
         manufacturer = Build.MANUFACTURER.orEmpty(),

@@ -165,12 +165,12 @@ internal class AppUpdatesController(
                     }
                 }
                 requests.complete(token, newCall)
-                // The remote release is compared with installed version 1.7.13, code 29 and the
+                // The remote release is compared with the installed version name and code and the
                 // running SDK level.
                 val availability = AppUpdatePolicy.availability(
                     remote,
-                    "1.7.13",
-                    29L,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE.toLong(),
                     Build.VERSION.SDK_INT,
                 )
                 ui(token) {
@@ -182,7 +182,7 @@ internal class AppUpdatesController(
                                 activity.getString(
                                     R.string.app_update_available_body,
                                     remote.version,
-                                    "1.7.13",
+                                    BuildConfig.VERSION_NAME,
                                 ),
                             )
                             .setPositiveButton(R.string.app_update_download) { _, _ -> download(remote) }
@@ -190,7 +190,7 @@ internal class AppUpdatesController(
                             .show()
                         AppUpdatePolicy.Availability.CURRENT -> message(
                             R.string.app_update_current,
-                            activity.getString(R.string.app_update_current_body, "1.7.13"),
+                            activity.getString(R.string.app_update_current_body, BuildConfig.VERSION_NAME),
                         )
                         AppUpdatePolicy.Availability.UNSUPPORTED -> message(
                             R.string.app_update_available,
@@ -327,7 +327,7 @@ internal class AppUpdatesController(
                 if (
                     !AppUpdatePolicy.archiveMatches(
                         release,
-                        "family.wari.app",
+                        BuildConfig.APPLICATION_ID,
                         archive.packageName,
                         archive.versionName,
                         archive.code(),
@@ -400,7 +400,7 @@ internal class AppUpdatesController(
                         activity.startActivity(
                             Intent(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                Uri.parse("package:family.wari.app"),
+                                Uri.parse("package:${BuildConfig.APPLICATION_ID}"),
                             ),
                         )
                     } catch (_: RuntimeException) {
@@ -469,7 +469,7 @@ internal class AppUpdatesController(
      */
     private fun request(url: String) = Request.Builder()
         .url(url)
-        .header("User-Agent", "WariFamily-Android/1.7.13")
+        .header("User-Agent", "WariFamily-Android/${BuildConfig.VERSION_NAME}")
         .header("Accept", if (url == AppUpdatePolicy.METADATA_URL) "application/json" else "application/vnd.android.package-archive")
         .header("Cache-Control", "no-cache, no-store")
         .header("Accept-Encoding", "identity")
@@ -503,7 +503,7 @@ internal class AppUpdatesController(
         // Signing certificates on API 28+, the deprecated signatures field before that.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         @Suppress("DEPRECATION")
-        return activity.packageManager.getPackageInfo("family.wari.app", flags).signers()
+        return activity.packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, flags).signers()
     }
 
     private fun archiveInfo(file: File): PackageInfo? {

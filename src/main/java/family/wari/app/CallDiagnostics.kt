@@ -182,7 +182,7 @@ object CallDiagnostics {
         // unknown before API 34 respectively.
         val lines = mutableListOf(
             "Wari Family call diagnostics (manual export)",
-            "app=1.7.13 build=29",
+            "app=${BuildConfig.VERSION_NAME} build=${BuildConfig.VERSION_CODE}",
             "manufacturer=${CallDiagnosticPolicy.safeText(Build.MANUFACTURER)}",
             "brand=${CallDiagnosticPolicy.safeText(Build.BRAND)}",
             "model=${CallDiagnosticPolicy.safeText(Build.MODEL)}",
