@@ -281,7 +281,7 @@ class BackgroundCallsController(
                 } },
                 powerSettings = { if (setupSession === session) {
                     openSetupSettings(CallSetupPolicy.Step.PHONE_CONTROLS,
-                        Intent("android.settings.BATTERY_SAVER_SETTINGS"))
+                        Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS))
                 } },
                 dismissed = { if (setupSession === session) dismissSetup() })
             setupSheet!!.show(setupState(), darkTheme)
@@ -405,7 +405,7 @@ class BackgroundCallsController(
             CallSetupPolicy.Step.BATTERY -> openSetupBattery()
             CallSetupPolicy.Step.POWER_SAVING -> openSetupSettings(
                 CallSetupPolicy.Step.POWER_SAVING,
-                Intent("android.settings.BATTERY_SAVER_SETTINGS"))
+                Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS))
             CallSetupPolicy.Step.PHONE_CONTROLS -> if (session.reviewedPhone(context)) advanceSetup()
             CallSetupPolicy.Step.DONE -> closeSetup(CallSetupPolicy.Choice.COMPLETED)
         }
@@ -575,7 +575,7 @@ class BackgroundCallsController(
             sound = { openNotificationSettings() },
             enable = { enable() },
             close = { testAlert.stop(); settingsSheet = null; web.removeCallbacks(refreshConnection) },
-            powerSaving = { openSettings(Intent("android.settings.BATTERY_SAVER_SETTINGS")) },
+            powerSaving = { openSettings(Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS)) },
             appDetails = { openSettings(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:${activity.packageName}"))) },
             incomingSound = { openSettings(Intent(Settings.ACTION_SOUND_SETTINGS)) },
