@@ -2,6 +2,8 @@ package family.wari.app
 
 import android.app.Activity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
@@ -35,45 +37,44 @@ class CallSetupSheet(
             setPadding(dp(24), dp(24), dp(24), dp(20))
         }
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         column.addView(
             text(state.title, 23F, primaryText, bold = true),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(0) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(0) },
         )
         column.addView(
             text(state.body, 15F, secondaryText),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) },
         )
         if (state.status.isNotEmpty()) {
             column.addView(
                 text(state.status, 13F, primaryText),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) },
             )
         }
         if (state.phoneButtons) {
             column.addView(
                 button(state, greenBackground, green, activity.getString(R.string.calls_open_app_controls), emphasized = false, action = appSettings),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) },
             )
             column.addView(
                 button(state, greenBackground, green, activity.getString(R.string.calls_open_power_controls), emphasized = false, action = powerSettings),
-                LinearLayout.LayoutParams(-1, -2),
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
             )
         }
         column.addView(
             button(state, greenBackground, green, state.primaryLabel, emphasized = true, action = primary),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) },
         )
         if (state.canSkip) {
             column.addView(
                 button(state, greenBackground, green, activity.getString(R.string.calls_setup_keep_choices), emphasized = false, action = skip),
-                LinearLayout.LayoutParams(-1, -2),
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
             )
         }
         // Always enabled so the user can leave even while a step is busy.
         column.addView(
             button(state, greenBackground, green, activity.getString(R.string.calls_not_now), emphasized = false, alwaysEnabled = true, action = later),
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
         )
 
         val scroll = ScrollView(activity).apply {

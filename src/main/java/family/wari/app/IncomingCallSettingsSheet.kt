@@ -2,6 +2,8 @@ package family.wari.app
 
 import android.app.Activity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
@@ -70,37 +72,36 @@ class IncomingCallSettingsSheet(
             setPadding(dp(24), dp(24), dp(24), dp(20))
         }
         fun string(resource: Int) = activity.getString(resource)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         fun heading(label: String) = column.addView(
             text(label, 17F, primaryText, bold = true),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(24) },
         )
         fun line(value: String, color: Int = secondaryText, size: Float = 14F) = column.addView(
             text(value, size, color),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) },
         )
         // A row is a setting's name with its current value under it.
         fun row(label: String, value: String) {
             column.addView(
                 text(label, 15F, primaryText),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) },
             )
             column.addView(
                 text(value, 13F, secondaryText),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) },
             )
         }
         fun action(label: String, emphasized: Boolean = false, enabled: Boolean = true, action: () -> Unit) =
             column.addView(
                 button(greenBackground, green, label, emphasized, enabled, action),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(if (emphasized) 12 else 4) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(if (emphasized) 12 else 4) },
             )
         fun allowed(value: Boolean) =
             string(if (value) R.string.calls_permission_allowed else R.string.calls_permission_needed)
 
         column.addView(
             text(string(R.string.calls_settings_title), 23F, primaryText, bold = true),
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
         )
         row(state.deviceName, string(R.string.calls_detected_automatically))
 
@@ -220,7 +221,7 @@ class IncomingCallSettingsSheet(
 
         column.addView(
             button(greenBackground, green, string(R.string.calls_done), emphasized = true, enabled = true) { dismiss() },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(24) },
         )
 
         val scrollY = scroll.scrollY
