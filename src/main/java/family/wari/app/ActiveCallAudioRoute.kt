@@ -81,14 +81,14 @@ internal class ActiveCallAudioRoute(
         }
     }
 
-    private val devices = object : AudioDeviceCallback() {
+    private val deviceCallback = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) = inspect()
         override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) = inspect()
     }
 
     init {
         try {
-            audio.registerAudioDeviceCallback(devices, main)
+            audio.registerAudioDeviceCallback(deviceCallback, main)
             // Registration failures are swallowed. This flag and the listener fields record what
             // was registered, so release removes only those.
             deviceCallbackRegistered = true
@@ -324,12 +324,12 @@ internal class ActiveCallAudioRoute(
 
         // Taken again because clearRouting above may have changed the route, so the feedback shows
         // the state after this pass.
-        val currentFeedback = snapshot()
+        val current = snapshot()
         val feedback = CallAudioRoutePolicy.Feedback(
             acknowledged = sequence.acknowledged,
-            supported = currentFeedback.supported && liveMicrophone,
-            route = currentFeedback.route,
-            canToggle = currentFeedback.canToggle &&
+            supported = current.supported && liveMicrophone,
+            route = current.route,
+            canToggle = current.canToggle &&
                 liveMicrophone &&
                 pending == null &&
                 !resumeBarrier,
@@ -410,7 +410,7 @@ internal class ActiveCallAudioRoute(
         main.removeCallbacksAndMessages(null)
         if (deviceCallbackRegistered) {
             try {
-                audio.unregisterAudioDeviceCallback(devices)
+                audio.unregisterAudioDeviceCallback(deviceCallback)
             } catch (_: RuntimeException) {
             }
         }

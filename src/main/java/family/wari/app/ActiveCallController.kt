@@ -64,12 +64,12 @@ internal class ActiveCallController(
         val observingGeneration = generation
         // Each grant read takes a new revision. mediaRejected and onNavigation raise it too, so an
         // older read still in flight completes without starting capture.
-        val request = ++grantRevision
+        val revision = ++grantRevision
         read { state, member ->
             if (
                 destroyed ||
                 generation != observingGeneration ||
-                grantRevision != request ||
+                grantRevision != revision ||
                 !requestCurrent()
             ) { complete(); return@read }
             if (

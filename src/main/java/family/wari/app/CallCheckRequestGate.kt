@@ -31,7 +31,7 @@ class CallCheckRequestGate<T : Any>(private val cancelRequest: (T) -> Unit) {
     }
 
     fun cancel() {
-        val copied = synchronized(this) {
+        val active = synchronized(this) {
             // Bumping the generation makes every earlier token stale, so later registrations with
             // those tokens are cancelled at once.
             generation += 1
@@ -39,6 +39,6 @@ class CallCheckRequestGate<T : Any>(private val cancelRequest: (T) -> Unit) {
             request = null
             value
         }
-        copied?.let(cancelRequest)
+        active?.let(cancelRequest)
     }
 }

@@ -78,15 +78,15 @@ internal class CallListenerTimingPolicy {
     @Synchronized fun queued(owner: Long, at: Stamp): Token? {
         if (!allows(owner, at)) return null
         attempt = next(attempt)
-        val current = Token(session, attempt)
-        run = Run(current, pollStamp, at).also {
+        val token = Token(session, attempt)
+        run = Run(token, pollStamp, at).also {
             replacedTimerCandidate?.let { item -> it.candidates += item }
             pollCandidate?.let { item -> it.candidates += item }
             pollStamp?.let { priorPoll -> observe(Stage.POLL_PREPARATION, priorPoll, at)?.let { item -> it.candidates += item } }
         }
         pollCandidate = null; replacedTimerCandidate = null
         state = state.copy(stage = Stage.WORKER_QUEUE, queued = at, workerStart = null, workerFinish = null, mainEntry = null, outcome = null, phase = null)
-        return current
+        return token
     }
 
     @Synchronized fun workerStarted(token: Token?, at: Stamp) {

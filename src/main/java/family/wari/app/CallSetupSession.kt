@@ -51,7 +51,7 @@ class CallSetupSession(
     fun request(step: CallSetupPolicy.Step, context: CallSetupPolicy.Context): Ticket? {
         // Only one request may be outstanding; while waiting, any further request returns null
         // until the ticket is returned or the session is invalidated.
-        if (!continued || !canAct(context) || waiting || step !in Requests) return null
+        if (!continued || !canAct(context) || waiting || step !in requestableSteps) return null
         return Ticket(step).also { pending = it }
     }
 
@@ -95,7 +95,7 @@ class CallSetupSession(
     }
 
     private companion object {
-        val Requests = setOf(
+        val requestableSteps = setOf(
             CallSetupPolicy.Step.NOTIFICATIONS,
             CallSetupPolicy.Step.APP_NOTIFICATIONS,
             CallSetupPolicy.Step.ENROLLMENT,
