@@ -214,10 +214,9 @@ internal class AppUpdatesController(
         if (!alive()) return
         cancelWork()
         val token = requests.generation
-        val dialogDark = dark()
         val context = ContextThemeWrapper(
             activity,
-            if (dialogDark) android.R.style.Theme_Material_Dialog_Alert
+            if (dark()) android.R.style.Theme_Material_Dialog_Alert
             else android.R.style.Theme_Material_Light_Dialog_Alert,
         )
         // 20 dp in pixels, e.g. 55 at density 2.75.

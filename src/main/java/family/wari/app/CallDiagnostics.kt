@@ -162,8 +162,7 @@ object CallDiagnostics {
     fun export(context: Context): String {
         // All snapshots are taken before the text is assembled, so the sound and history values
         // come from one pass.
-        val store = CallDeviceStore(context)
-        val diagnostic = store.diagnosticSnapshot()
+        val diagnostic = CallDeviceStore(context).diagnosticSnapshot()
         val sound = sound(context)
         val policy = sound.policy
         val powerManager = context.getSystemService(PowerManager::class.java)

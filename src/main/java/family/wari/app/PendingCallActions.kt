@@ -115,7 +115,7 @@ internal object PendingCallActions {
         val stored = try { JSONObject(raw) } catch (_: Exception) { null } ?: return null
         if (stored.optString("nonce") != nonce) return null
         val credentials = CallDeviceStore(context).credentials() ?: return null
-        val fields = buildMap { put("event", "incoming_call") }.toMutableMap()
+        val fields = mutableMapOf("event" to "incoming_call")
         listOf("call_id", "installation_id", "issued_at", "expires_at").forEach { fields[it] = stored.optString(it) }
         // Fields come from the stored copy, not the intent, and are checked against this device's
         // installation id and the current time in seconds.
