@@ -82,7 +82,7 @@ class BackgroundCallsController(
             if (!alive()) return@post
             try {
                 if (!setupStore.channelsPrepared()) {
-                    IncomingCallNotifications(this.activity).createChannel()
+                    IncomingCallNotifications(activity).createChannel()
                     setupStore.markChannelsPrepared()
                 }
             } catch (_: RuntimeException) {}
